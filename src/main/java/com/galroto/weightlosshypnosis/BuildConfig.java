@@ -1,0 +1,5 @@
+package com.galroto.weightlosshypnosis;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

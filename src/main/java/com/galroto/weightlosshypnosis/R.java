@@ -1,0 +1,262 @@
+package com.galroto.weightlosshypnosis;
+
+public final class R {
+    public static final class attr {
+    }
+    public static final class drawable {
+        public static final int abundance=0x7f020000;
+        public static final int all_11=0x7f020001;
+        public static final int anim=0x7f020002;
+        public static final int audio_switch=0x7f020003;
+        public static final int button_bg=0x7f020004;
+        public static final int craving_buster=0x7f020005;
+        public static final int craving_buster_locked=0x7f020006;
+        public static final int exit=0x7f020007;
+        public static final int freedom=0x7f020008;
+        public static final int freedom_locked=0x7f020009;
+        public static final int gear=0x7f02000a;
+        public static final int gear_white=0x7f02000b;
+        public static final int ic_launcher=0x7f02000c;
+        public static final int input=0x7f02000d;
+        public static final int jump=0x7f02000e;
+        public static final int jump_locked=0x7f02000f;
+        public static final int live_to_eat=0x7f020010;
+        public static final int live_to_eat_locked=0x7f020011;
+        public static final int lower=0x7f020012;
+        public static final int lower_locked=0x7f020013;
+        public static final int master=0x7f020014;
+        public static final int master_locked=0x7f020015;
+        public static final int menu_bg=0x7f020016;
+        public static final int more=0x7f020017;
+        public static final int move=0x7f020018;
+        public static final int move_locked=0x7f020019;
+        public static final int movement=0x7f02001a;
+        public static final int movement_locked=0x7f02001b;
+        public static final int notify_panel_notification_icon_bg=0x7f02001c;
+        public static final int releasing=0x7f02001d;
+        public static final int releasing_locked=0x7f02001e;
+        public static final int share=0x7f02001f;
+        public static final int sing=0x7f020020;
+        public static final int sing_locked=0x7f020021;
+        public static final int sound_off=0x7f020022;
+        public static final int sound_on=0x7f020023;
+        public static final int splash1=0x7f020024;
+        public static final int splash2=0x7f020025;
+        public static final int splash_screen=0x7f020026;
+        public static final int weight_loss=0x7f020027;
+    }
+    public static final class dimen {
+        public static final int exit_button_padding=0x7f0a0001;
+        public static final int exit_button_size=0x7f0a0000;
+    }
+    public static final class string {
+        public static final int FAPJOY_API_KEY=0x7f06004c;
+        public static final int FAPJOY_API_SECRET=0x7f06004d;
+        public static final int FLURRY_API_KEY=0x7f06004e;
+        public static final int api_64=0x7f060025;
+        public static final int app_name=0x7f06001a;
+        public static final int app_package=0x7f06001b;
+        public static final int button_no=0x7f06003a;
+        public static final int button_off=0x7f06003d;
+        public static final int button_ok=0x7f06003b;
+        public static final int button_on=0x7f06003c;
+        public static final int button_stone_buy=0x7f060036;
+        public static final int button_stone_downloading=0x7f060037;
+        public static final int button_stone_enter=0x7f060038;
+        public static final int button_yes=0x7f060039;
+        public static final int buy11_dialog=0x7f060040;
+        public static final int buy11_dialog_2=0x7f060041;
+        public static final int buy11_dialog_no=0x7f060043;
+        public static final int buy11_dialog_ok=0x7f060042;
+        public static final int chartboost_api_id=0x7f06004f;
+        public static final int chartboost_api_key=0x7f060050;
+        public static final int dialog_headset_text=0x7f06001e;
+        public static final int dialog_headset_title=0x7f06001d;
+        public static final int dialog_rate_no=0x7f060046;
+        public static final int dialog_rate_ok=0x7f060045;
+        public static final int dialog_rate_title=0x7f060044;
+        public static final int dialog_register_but_skip=0x7f060023;
+        public static final int dialog_register_but_submit=0x7f060022;
+        public static final int dialog_register_hint_mail=0x7f060021;
+        public static final int dialog_register_hint_name=0x7f060020;
+        public static final int dialog_register_static_text=0x7f060024;
+        public static final int dialog_register_title=0x7f06001f;
+        public static final int download_to_queue=0x7f060049;
+        public static final int expansion_download_message=0x7f060047;
+        public static final int expansion_download_message_fail=0x7f060048;
+        public static final int kilobytes_per_second=0x7f060014;
+        public static final int notification_download_complete=0x7f060000;
+        public static final int notification_download_failed=0x7f060001;
+        public static final int poh_wosh_app_id=0x7f06004a;
+        public static final int poh_wosh_sender_id=0x7f06004b;
+        public static final int share_text=0x7f06001c;
+        public static final int sound_hope=0x7f060017;
+        public static final int sound_intrigue_end=0x7f060019;
+        public static final int sound_intrigue_start=0x7f060018;
+        public static final int state_completed=0x7f060007;
+        public static final int state_connecting=0x7f060005;
+        public static final int state_downloading=0x7f060006;
+        public static final int state_failed=0x7f060013;
+        public static final int state_failed_cancelled=0x7f060012;
+        public static final int state_failed_fetching_url=0x7f060010;
+        public static final int state_failed_sdcard_full=0x7f060011;
+        public static final int state_failed_unlicensed=0x7f06000f;
+        public static final int state_fetching_url=0x7f060004;
+        public static final int state_idle=0x7f060003;
+        public static final int state_paused_by_request=0x7f06000a;
+        public static final int state_paused_network_setup_failure=0x7f060009;
+        public static final int state_paused_network_unavailable=0x7f060008;
+        public static final int state_paused_roaming=0x7f06000d;
+        public static final int state_paused_sdcard_unavailable=0x7f06000e;
+        public static final int state_paused_wifi_disabled=0x7f06000c;
+        public static final int state_paused_wifi_unavailable=0x7f06000b;
+        public static final int state_unknown=0x7f060002;
+        public static final int stone_id_1=0x7f06003e;
+        public static final int stone_id_2=0x7f06003f;
+        public static final int text_agr1=0x7f060030;
+        public static final int text_agr2=0x7f060031;
+        public static final int text_control_menu=0x7f060033;
+        public static final int text_control_pause=0x7f060034;
+        public static final int text_control_resume=0x7f060035;
+        public static final int text_dialog_all11_bought=0x7f060032;
+        public static final int text_setting1=0x7f060029;
+        public static final int text_setting2=0x7f06002a;
+        public static final int text_setting_agr1=0x7f06002c;
+        public static final int text_setting_agr2=0x7f06002d;
+        public static final int text_setting_copyright=0x7f06002f;
+        public static final int text_setting_noise=0x7f06002b;
+        public static final int text_setting_restore=0x7f06002e;
+        public static final int time_remaining=0x7f060015;
+        public static final int time_remaining_notification=0x7f060016;
+        public static final int title_agr1=0x7f060027;
+        public static final int title_agr2=0x7f060028;
+        public static final int title_settings=0x7f060026;
+        public static final int user_auth_list_id=0x7f060051;
+    }
+    public static final class style {
+        public static final int AppBaseTheme=0x7f070005;
+        public static final int AppTheme=0x7f070006;
+        public static final int ButtonBackground=0x7f070003;
+        public static final int ControlsText=0x7f07000a;
+        public static final int ControlsTime=0x7f07000b;
+        public static final int NotificationText=0x7f070000;
+        public static final int NotificationTextSecondary=0x7f070004;
+        public static final int NotificationTextShadow=0x7f070001;
+        public static final int NotificationTitle=0x7f070002;
+        public static final int reg_dialog_edit=0x7f070007;
+        public static final int reg_dialog_text=0x7f070008;
+        public static final int reg_dialog_title=0x7f070009;
+    }
+    public static final class layout {
+        public static final int activity_main=0x7f030000;
+        public static final int agreement1_dialog=0x7f030001;
+        public static final int agreement2_dialog=0x7f030002;
+        public static final int main_screen=0x7f030003;
+        public static final int register_dialog=0x7f030004;
+        public static final int settings_dialog=0x7f030005;
+        public static final int share_dialog=0x7f030006;
+        public static final int share_list_item=0x7f030007;
+        public static final int splash=0x7f030008;
+        public static final int status_bar_ongoing_event_progress_bar=0x7f030009;
+        public static final int stone_dialog=0x7f03000a;
+        public static final int stone_item_layout=0x7f03000b;
+        public static final int video_layout=0x7f03000c;
+        public static final int visualizer_screen=0x7f03000d;
+    }
+    public static final class color {
+        public static final int blue=0x7f090000;
+        public static final int gray=0x7f090001;
+        public static final int hint=0x7f090002;
+    }
+    public static final class raw {
+        public static final int bathtub1=0x7f050000;
+        public static final int bathtub2=0x7f050001;
+        public static final int bathtub3=0x7f050002;
+        public static final int bathtub4=0x7f050003;
+        public static final int hope=0x7f050004;
+        public static final int icon_click=0x7f050005;
+        public static final int intrigue_end=0x7f050006;
+        public static final int intrigue_start=0x7f050007;
+        public static final int logo=0x7f050008;
+        public static final int swipe=0x7f050009;
+        public static final int track1end=0x7f05000a;
+        public static final int track1start=0x7f05000b;
+        public static final int track2end=0x7f05000c;
+        public static final int track2start=0x7f05000d;
+        public static final int track3end=0x7f05000e;
+        public static final int track3start=0x7f05000f;
+        public static final int water_bg=0x7f050010;
+        public static final int wbg=0x7f050011;
+    }
+    public static final class id {
+        public static final int agr_text=0x7f0b0005;
+        public static final int agr_title=0x7f0b0004;
+        public static final int appIcon=0x7f0b0024;
+        public static final int audio_switch=0x7f0b000b;
+        public static final int bottom_buttons=0x7f0b002c;
+        public static final int button_cancel=0x7f0b0008;
+        public static final int button_confirm=0x7f0b0006;
+        public static final int cancel_layout=0x7f0b0007;
+        public static final int content=0x7f0b0001;
+        public static final int control_menu=0x7f0b0031;
+        public static final int control_pause=0x7f0b0032;
+        public static final int control_settings=0x7f0b0033;
+        public static final int control_time=0x7f0b0034;
+        public static final int controller_menu=0x7f0b0030;
+        public static final int description=0x7f0b0029;
+        public static final int dialog_stone_view=0x7f0b0003;
+        public static final int dialog_view=0x7f0b000e;
+        public static final int download_progress=0x7f0b002b;
+        public static final int icon=0x7f0b001f;
+        public static final int more=0x7f0b000c;
+        public static final int notificationLayout=0x7f0b0023;
+        public static final int progress_bar=0x7f0b0028;
+        public static final int progress_bar_frame=0x7f0b0027;
+        public static final int progress_text=0x7f0b0025;
+        public static final int reg_mail=0x7f0b0011;
+        public static final int reg_name=0x7f0b0010;
+        public static final int reg_skip=0x7f0b0014;
+        public static final int reg_submit=0x7f0b0013;
+        public static final int reg_title=0x7f0b000f;
+        public static final int scroll_view=0x7f0b0009;
+        public static final int setting2=0x7f0b0017;
+        public static final int setting2_button_no=0x7f0b0019;
+        public static final int setting2_button_yes=0x7f0b0018;
+        public static final int setting2_text=0x7f0b0016;
+        public static final int setting_agreement1=0x7f0b001a;
+        public static final int setting_agreement2=0x7f0b001b;
+        public static final int setting_copyright=0x7f0b001c;
+        public static final int settings=0x7f0b000a;
+        public static final int settings_content=0x7f0b0035;
+        public static final int settings_title=0x7f0b0015;
+        public static final int share=0x7f0b000d;
+        public static final int share_list=0x7f0b001e;
+        public static final int spam=0x7f0b0002;
+        public static final int splash1=0x7f0b0021;
+        public static final int splash2=0x7f0b0022;
+        public static final int static_text=0x7f0b0012;
+        public static final int stone=0x7f0b002e;
+        public static final int stone_text=0x7f0b002a;
+        public static final int stone_time=0x7f0b002d;
+        public static final int stone_title=0x7f0b001d;
+        public static final int time_remaining=0x7f0b0026;
+        public static final int title=0x7f0b0020;
+        public static final int video=0x7f0b002f;
+        public static final int videoSucchkaNahui=0x7f0b0000;
+    }
+    public static final class array {
+        public static final int stone_audio_time=0x7f080004;
+        public static final int stone_ids=0x7f080001;
+        public static final int stone_text=0x7f080003;
+        public static final int stone_titles=0x7f080002;
+        public static final int stone_videos=0x7f080000;
+    }
+    public static final class anim {
+        public static final int controller_bottom_in=0x7f040000;
+        public static final int controller_bottom_out=0x7f040001;
+        public static final int controller_left_in=0x7f040002;
+        public static final int controller_left_out=0x7f040003;
+        public static final int fade_in=0x7f040004;
+        public static final int fade_out=0x7f040005;
+    }
+}
