@@ -111,6 +111,8 @@ public class MainActivity extends FragmentActivity implements TapjoyDisplayAdNot
     // own.
     Thread.setDefaultUncaughtExceptionHandler(new DebugHandler());
     mAdsView = (FrameLayout) findViewById(R.id.spam);
+    // The ad service answers through getDisplayAdResponse, which fills the ad strip.
+    TapjoyConnect.getTapjoyConnectInstance().getDisplayAd(this, this);
 
     // Volume keys adjust the music stream while this activity is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);

@@ -24,7 +24,10 @@ import org.json.JSONObject;
  * Builds GET requests to the audio backend and fetches either JSON replies or files.
  */
 public class Downloader {
-	private static final String BASEURL = "https://prod.audio-backend.example/";
+	/**
+	 * The system property weightlosshypnosis.backend, when set, points the app at another server.
+	 */
+	private static final String BASEURL = System.getProperty("weightlosshypnosis.backend", "https://prod.audio-backend.example/");
 
 	/**
 	 * Values are appended unencoded, in HashMap iteration order. Example: "get_file.php" with
