@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
@@ -21,7 +22,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -51,11 +54,13 @@ public class AppHost {
   private final Map<String, Service> services = new HashMap<>();
   private int startId = 0;
   public ActivityController<MainActivity> controller;
+  private final List<MediaPlayer> players = new ArrayList<>();
 
   public AppHost() {
     startBackend();
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationOf(
         (String) ReflectionHelpers.getField(source, "dataSource")), 0));
+    ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     for (Class<? extends Service> type : new Class[] {AudioService.class, HopeAudioService.class,
         MusicDownloaderServer.class, ExpansionDownloaderServer.class}) {
       Service service = Robolectric.buildService(type).create().get();
@@ -98,6 +103,23 @@ public class AppHost {
       return 3000;
     }
     return 5000;
+  }
+
+  /** The last media player whose source ends with the given text, or null. */
+  public MediaPlayer player(String sourceEnd) {
+    for (int i = players.size() - 1; i >= 0; i--) {
+      Object source = shadowOf(players.get(i)).getDataSource();
+      if (source != null && ((String) ReflectionHelpers.getField(source, "dataSource")).endsWith(sourceEnd)) {
+        return players.get(i);
+      }
+    }
+    return null;
+  }
+
+  /** True when the last player of that source has been started and not paused or stopped. */
+  public boolean playing(String sourceEnd) {
+    MediaPlayer player = player(sourceEnd);
+    return player != null && shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED;
   }
 
   @SuppressWarnings("unchecked")
