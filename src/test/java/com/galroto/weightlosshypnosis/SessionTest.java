@@ -11,16 +11,21 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galroto.weightlosshypnosis.audio.AudioService;
 import com.galroto.weightlosshypnosis.audio.HopeAudioService;
+import com.galroto.weightlosshypnosis.models.Stone;
 import com.galroto.weightlosshypnosis.storage.Preferences;
 import com.galroto.weightlosshypnosis.ui.MainScreen;
 import com.galroto.weightlosshypnosis.ui.VisualizerFragment;
 import com.galroto.weightlosshypnosis.ui.view.DialogView;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +88,23 @@ public class SessionTest {
     host.waitFor(() -> activity.findViewById(R.id.controller_menu).getVisibility() == View.GONE);
     host.screen().getView().findViewById(R.id.content).performClick();
     assertEquals(View.VISIBLE, activity.findViewById(R.id.controller_menu).getVisibility());
+  }
+
+  @Test
+  public void downloadedStonePlaysItsFile() throws Exception {
+    String id = host.app.getResources().getStringArray(R.array.stone_ids)[2];
+    File track = new File(host.app.getExternalFilesDir(Environment.DIRECTORY_MUSIC), ".audio/" + id);
+    track.getParentFile().mkdirs();
+    new FileOutputStream(track.getPath() + ".mp3").close();
+    new Preferences(host.app).putConfirmation(id, true);
+    new Preferences(host.app).putLocation(id, track.getPath());
+
+    MainActivity activity = host.launchToMain();
+    Stone stone = activity.getStonesManager().getStones().get(2);
+    assertTrue(stone.isActive());
+    activity.startVideo(stone);
+    host.waitFor(() -> host.service(AudioService.class).isPlaynig());
+    assertTrue(host.playing(id + ".mp3"));
   }
 
   @Test
