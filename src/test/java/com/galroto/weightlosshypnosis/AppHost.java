@@ -135,9 +135,15 @@ public class AppHost {
     return file;
   }
 
-  @SuppressWarnings("unchecked")
   public MainActivity launch() throws Exception {
+    return launch(new Intent());
+  }
+
+  /** Launches with the extras of the given intent on the launcher intent. */
+  @SuppressWarnings("unchecked")
+  public MainActivity launch(Intent extras) throws Exception {
     Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    launcher.putExtras(extras);
     Class<MainActivity> type = (Class<MainActivity>) Class.forName(launcher.getComponent().getClassName());
     controller = Robolectric.buildActivity(type, launcher);
     controller.create();

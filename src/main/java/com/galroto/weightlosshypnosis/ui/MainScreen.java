@@ -119,11 +119,14 @@ public class MainScreen extends BaseFragment implements InfinteScrollView.OnItem
 	}
 
 	/**
-	 * Closes an open stone dialog and returns true; false lets the activity handle back.
+	 * Closes an open stone dialog and returns true; false lets the activity handle back. As in the
+	 * session, a back press while the dialog grows is taken without closing it.
 	 */
 	public boolean onBackPressed() {
 		if (mDialog != null) {
-			closeDialog();
+			if (!mDialog.isAnimating()) {
+				closeDialog();
+			}
 			return true;
 		}
 		return false;
