@@ -55,6 +55,8 @@ public class AppHost {
   private int startId = 0;
   public ActivityController<MainActivity> controller;
   private final List<MediaPlayer> players = new ArrayList<>();
+  /** When set, runs after each task pump() runs: for states that come and go within one pump. */
+  public Runnable afterTask;
 
   public AppHost() {
     startBackend();
@@ -175,6 +177,9 @@ public class AppHost {
     deliverStarts();
     while (!looper.isIdle()) {
       looper.runOneTask();
+      if (afterTask != null) {
+        afterTask.run();
+      }
       deliverStarts();
     }
   }

@@ -119,9 +119,9 @@ public class Preferences {
 		HashMap<String, String> dowloads = new HashMap<String, String>();
 		String downloadList = mPrefs.getString("downloadList", null);
 		if (downloadList != null && downloadList.length() > 0) {
-			// split drops the trailing empty field, so "7,42," gives ["7","42"] and one entry. An
-			// odd leftover item is ignored.
-			String[] splitted = downloadList.split(",");
+			// split with -1 keeps empty fields, so "7,," gives ["7","",""] and one entry {7:""}.
+			// The odd leftover item after the last comma is ignored.
+			String[] splitted = downloadList.split(",", -1);
 			for (int i=0; i<splitted.length/2; i++) {
 				dowloads.put(splitted[i*2], splitted[i*2+1]);
 			}
