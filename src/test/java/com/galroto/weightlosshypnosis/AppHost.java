@@ -210,7 +210,7 @@ public class AppHost {
         throw new AssertionError("condition not met in time");
       }
       advance(20);
-      Thread.sleep(5);
+      Thread.sleep(10);
     }
   }
 }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.galroto.weightlosshypnosis.audio.AudioService;
 import com.galroto.weightlosshypnosis.audio.HopeAudioService;
 import com.galroto.weightlosshypnosis.models.Stone;
+import com.galroto.weightlosshypnosis.models.StonesManager;
 import com.galroto.weightlosshypnosis.storage.Preferences;
 import com.galroto.weightlosshypnosis.ui.MainScreen;
 import com.galroto.weightlosshypnosis.ui.VisualizerFragment;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -146,6 +148,15 @@ public class SessionTest {
     Intent store = shadowOf(activity).getNextStartedActivity();
     assertEquals("http://play.google.com/store/apps/details?id=" + activity.getPackageName(), store.getDataString());
     assertTrue(new Preferences(activity).getRatingShown());
+
+    // The offer's ok buys the bundle as the stone dialog's Buy does.
+    offer.getButton(Dialog.BUTTON_POSITIVE).performClick();
+    host.pump();
+    boolean bought = false;
+    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TAG_IAP")) {
+      bought |= item.msg.equals("Buy: " + StonesManager.ALL_11_SKU);
+    }
+    assertTrue(bought);
   }
 
   @Test
