@@ -2,7 +2,6 @@ package com.galroto.weightlosshypnosis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +21,6 @@ import com.galroto.weightlosshypnosis.models.Stone;
 import com.galroto.weightlosshypnosis.models.StonesManager;
 import com.galroto.weightlosshypnosis.storage.Preferences;
 import com.galroto.weightlosshypnosis.ui.MainScreen;
-import com.galroto.weightlosshypnosis.ui.VisualizerFragment;
 import com.galroto.weightlosshypnosis.ui.view.DialogView;
 
 import java.io.File;
