@@ -74,11 +74,6 @@ public class AudioBackendServer {
         return "http://127.0.0.1:" + getPort() + "/";
     }
 
-    public void stop() {
-        mServer.stop(0);
-        mExecutor.shutdownNow();
-    }
-
     private void dispatch(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
@@ -228,19 +223,5 @@ public class AudioBackendServer {
             sb.append(String.format("%02x", b & 0xff));
         }
         return sb.toString();
-    }
-
-    /** Runs on its own: java ... AudioBackendServer PORT TRACKS_DIR */
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
-        File dir = new File(args.length > 1 ? args[1] : ".");
-        final AudioBackendServer server = start(port, dir);
-        Runtime.getRuntime().addShutdownHook(new Thread() {
-            @Override
-            public void run() {
-                server.stop();
-            }
-        });
-        System.out.println("Audio backend serving " + dir.getAbsolutePath() + " at " + server.getBaseUrl());
     }
 }
