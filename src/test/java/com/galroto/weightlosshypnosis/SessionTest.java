@@ -77,6 +77,15 @@ public class SessionTest {
     assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     host.waitFor(() -> text(activity, R.id.control_time).length() > 0);
     assertTrue(text(activity, R.id.control_time), text(activity, R.id.control_time).matches("1:0[0-2]:\\d\\d"));
+    // The time left shows above the ad strip, which holds an ad.
+    View time = activity.findViewById(R.id.control_time);
+    View ads = activity.findViewById(R.id.spam);
+    int[] timeAt = new int[2];
+    int[] adsAt = new int[2];
+    time.getLocationOnScreen(timeAt);
+    ads.getLocationOnScreen(adsAt);
+    assertTrue(ads.getHeight() > 0);
+    assertTrue(timeAt[1] + time.getHeight() + " > " + adsAt[1], timeAt[1] + time.getHeight() <= adsAt[1]);
 
     activity.findViewById(R.id.control_pause).performClick();
     assertFalse(host.service(AudioService.class).isPlaynig());
