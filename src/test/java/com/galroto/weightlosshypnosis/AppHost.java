@@ -48,7 +48,7 @@ public class AppHost {
   /** Fake milliseconds of a stone's track; tests may shorten it before they launch. */
   public static int trackDuration = 60000;
 
-  private static AudioBackendServer backend;
+  static AudioBackendServer backend;
 
   public final Application app = RuntimeEnvironment.getApplication();
   private final Map<String, Service> services = new HashMap<>();
@@ -63,6 +63,8 @@ public class AppHost {
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationOf(
         (String) ReflectionHelpers.getField(source, "dataSource")), 0));
     ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    // as on Android, unbinding does not call onServiceDisconnected
+    shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     for (Class<? extends Service> type : new Class[] {AudioService.class, HopeAudioService.class,
         MusicDownloaderServer.class, ExpansionDownloaderServer.class}) {
       Service service = Robolectric.buildService(type).create().get();
@@ -73,9 +75,9 @@ public class AppHost {
     }
   }
 
-  /** One backend for the whole run, serving a track file for every stone after the free one. */
+  /** One backend a sandbox, serving a track file for every stone after the free one. */
   private static synchronized void startBackend() {
-    if (System.getProperty(BACKEND_PROPERTY) != null) {
+    if (backend != null) {
       return;
     }
     try {
