@@ -205,6 +205,8 @@ public class MainActivity extends FragmentActivity implements TapjoyDisplayAdNot
     if ( currentFragment != null && currentFragment instanceof VisualizerFragment )
        getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).edit().putBoolean(SETTING_HOPE_PLAY, false).commit();
     
+    // Undoes onPause's default stream.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     mPlayer.onResume();
     mVideoHelper.onResume((SurfaceView)findViewById(R.id.videoSucchkaNahui));
     registerReceivers();
@@ -435,6 +437,9 @@ public class MainActivity extends FragmentActivity implements TapjoyDisplayAdNot
   }
   
   public void registerReceivers() {
+    // Unregistered first: onCreate and onResume both register, and a receiver registered twice
+    // gets each broadcast twice.
+    unregisterReceivers();
     // Both actions are prefixed with the package name.
     IntentFilter intentFilter = new IntentFilter(getPackageName() + ".action.PUSH_MESSAGE_RECEIVE");
 

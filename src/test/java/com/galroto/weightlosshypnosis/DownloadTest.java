@@ -20,6 +20,7 @@ import com.galroto.weightlosshypnosis.models.StonesManager;
 import com.galroto.weightlosshypnosis.storage.Preferences;
 import com.galroto.weightlosshypnosis.ui.MainScreen;
 import com.galroto.weightlosshypnosis.util.iap.IabHelper;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.util.HashMap;
@@ -94,6 +95,26 @@ public class DownloadTest {
     assertFalse(track(PREFIX + "master").exists());
     assertFalse(master.isActive());
     assertEquals("Buy", button.getText().toString());
+  }
+
+  @Test
+  public void confirmationAnsweredWithoutJsonShowsNoInternet() throws Exception {
+    HttpServer server = ReflectionHelpers.getField(AppHost.backend, "mServer");
+    server.createContext("/purchase.php", exchange -> {
+      byte[] body = "<html>busy</html>".getBytes();
+      exchange.sendResponseHeaders(200, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    try {
+      activity = host.launchToMain();
+      host.service(MusicDownloaderServer.class).confirmToken(PREFIX + "sing", "signature", "token");
+      host.waitFor(() -> ShadowToast.getLatestToast() != null);
+      assertEquals("No internet", ShadowToast.getTextOfLatestToast());
+      assertFalse(prefs.getConfirmation(PREFIX + "sing"));
+    } finally {
+      server.removeContext("/purchase.php");
+    }
   }
 
   @Test

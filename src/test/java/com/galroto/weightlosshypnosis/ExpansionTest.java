@@ -13,6 +13,7 @@ import com.galroto.weightlosshypnosis.expansion.ExpansionAlarmReceiver;
 import com.galroto.weightlosshypnosis.expansion.ExpansionDownloaderServer;
 import com.galroto.weightlosshypnosis.models.Stone;
 import com.galroto.weightlosshypnosis.models.StonesManager;
+import com.galroto.weightlosshypnosis.ui.MainScreen;
 
 import java.io.File;
 
@@ -76,6 +77,17 @@ public class ExpansionTest {
     shown(R.string.expansion_download_message_fail).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     host.pump();
     assertTrue(activity.isFinishing());
+  }
+
+  @Test
+  public void fileDeliveredWhileAwayLetsTheSplashGoOnToMain() throws Exception {
+    host.launch();
+    host.waitFor(() -> shown(R.string.expansion_download_message) != null);
+    host.controller.pause();
+    host.placeExpansionFile();
+    host.controller.resume();
+    host.waitFor(() -> host.screen() instanceof MainScreen);
+    assertEquals(null, shown(R.string.expansion_download_message));
   }
 
   @Test

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.SoundPool;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,10 +26,15 @@ import com.galroto.weightlosshypnosis.storage.Preferences;
 import com.galroto.weightlosshypnosis.ui.MainScreen;
 import com.galroto.weightlosshypnosis.ui.VisualizerFragment;
 
+import java.io.IOException;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +120,25 @@ public class MainScreenTest {
 
     carousel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 50, 50, 0));
     host.waitFor(() -> (float) ReflectionHelpers.getField(carousel, "mCurrentScroll") > dragged);
+  }
+
+  @Test
+  @Config(qualifiers = "w3200dp-h480dp")
+  public void carouselWiderThanTwiceItsStonesDrawsThemAll() throws Exception {
+    MainActivity activity = host.launchToMain();
+    View carousel = activity.findViewById(R.id.scroll_view);
+    carousel.draw(new Canvas(Bitmap.createBitmap(carousel.getWidth(), carousel.getHeight(), Bitmap.Config.ARGB_8888)));
+    assertTrue((int) ReflectionHelpers.getField(carousel, "mMaxViews") > 2 * activity.getStonesManager().getStones().size());
+  }
+
+  @Test
+  public void hopeMusicThatFailsToLoadLeavesTheAppRunning() throws Exception {
+    ShadowMediaPlayer.addException(DataSource.toDataSource(host.app,
+        Uri.parse("android.resource://com.galroto.weightlosshypnosis/raw/hope")), new IOException("unreadable"));
+    MainActivity activity = host.launchToMain();
+    assertFalse(host.service(HopeAudioService.class).isPlaynig());
+    activity.findViewById(R.id.audio_switch).performClick();
+    assertFalse(host.service(HopeAudioService.class).isPlaynig());
   }
 
   @Test

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import com.galroto.weightlosshypnosis.models.Stone;
 import com.galroto.weightlosshypnosis.models.StonesManager;
 import com.galroto.weightlosshypnosis.storage.Preferences;
 import com.galroto.weightlosshypnosis.ui.MainScreen;
+import com.galroto.weightlosshypnosis.ui.VisualizerFragment;
 import com.galroto.weightlosshypnosis.ui.view.DialogView;
 
 import java.io.File;
@@ -97,6 +99,64 @@ public class SessionTest {
     host.waitFor(() -> activity.findViewById(R.id.controller_menu).getVisibility() == View.GONE);
     host.screen().getView().findViewById(R.id.content).performClick();
     assertEquals(View.VISIBLE, activity.findViewById(R.id.controller_menu).getVisibility());
+  }
+
+  @Test
+  public void pauseTappedBeforeTheServiceConnectsLeavesTheSessionPlaying() throws Exception {
+    MainActivity activity = host.launchToMain();
+    boolean[] tapped = {false};
+    host.afterTask = () -> {
+      if (!tapped[0] && host.screen() instanceof VisualizerFragment && host.screen().getView() != null
+          && !host.service(AudioService.class).isPlaynig()) {
+        tapped[0] = true;
+        activity.findViewById(R.id.control_pause).performClick();
+      }
+    };
+    activity.startVideo(activity.getStonesManager().getStones().get(1));
+    host.waitFor(() -> host.service(AudioService.class).isPlaynig());
+    assertTrue(tapped[0]);
+  }
+
+  @Test
+  public void sessionClosedWhilePlayingInTheBackgroundStopsItsTimer() throws Exception {
+    AppHost.trackDuration = 60000;
+    prefs(host.app).edit().putBoolean(MainActivity.SETTING2, true).commit();
+    MainActivity activity = startFreeSession();
+    TextView time = (TextView) activity.findViewById(R.id.control_time);
+    host.waitFor(() -> time.length() > 0);
+    host.controller.pause().stop().destroy();
+    host.pump();
+    // The track plays on, but the closed session's time no longer changes.
+    assertTrue(host.service(AudioService.class).isPlaynig());
+    String left = time.getText().toString();
+    for (long end = System.currentTimeMillis() + 2500; System.currentTimeMillis() < end; Thread.sleep(10)) {
+      host.advance(20);
+    }
+    assertEquals(left, time.getText().toString());
+  }
+
+  @Test
+  public void endVideoFinishingAfterTheAppClosedChangesNothing() throws Exception {
+    MainActivity activity = startFreeSession();
+    activity.findViewById(R.id.control_menu).performClick();
+    host.waitFor(() -> host.playing("raw/track1end"));
+    MediaPlayer end = host.player("raw/track1end");
+    host.controller.pause().stop().destroy();
+    shadowOf(end).invokeCompletionListener();
+    host.pump();
+    assertTrue(prefs(host.app).getBoolean(MainActivity.SETTING_WATER_SOUND, true));
+  }
+
+  @Test
+  public void trackEndingDuringTheMusicFadeStopsIt() throws Exception {
+    MainActivity activity = startFreeSession();
+    AudioService audio = host.service(AudioService.class);
+    activity.findViewById(R.id.control_menu).performClick();
+    // the fade has queued volume steps when the track ends
+    Thread.sleep(300);
+    shadowOf(host.player(".obb")).invokeCompletionListener();
+    host.pump();
+    assertFalse(audio.isPlaynig());
   }
 
   @Test

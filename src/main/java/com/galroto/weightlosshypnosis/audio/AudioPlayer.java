@@ -114,11 +114,12 @@ public class AudioPlayer {
 				mPlayer.setDataSource(context, Uri.parse(RAW_PATH + resource));
 				mPlayer.prepare();
 				mPlayer.setVolume(1.0f, 1.0f);
+				// Intro tracks loop until stop() is called. A player that failed to prepare is not
+				// started.
+				mPlayer.setLooping(isIntro);
+				mPlayer.start();
 			} catch (Exception e) {
 			}
-			// Intro tracks loop until stop() is called.
-			mPlayer.setLooping(isIntro);
-			mPlayer.start();
 
 			// clear service state
 			if (mBound && isHopePlaying) {

@@ -73,9 +73,9 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 	}
 
 	public void createPlayer(String resource) {
-		// Asking for the track already playing is a no-op, so it does not restart. The comparison
-		// uses the stored name, including any appended ".mp3".
-		if (isPlaynig() && resource.equalsIgnoreCase(mResource)) {
+		// Asking for the track already playing is a no-op, so it does not restart. The stored name
+		// may have ".mp3" appended below.
+		if (isPlaynig() && (resource.equalsIgnoreCase(mResource) || (resource + ".mp3").equalsIgnoreCase(mResource))) {
 			return;
 		}
 
@@ -99,6 +99,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 		} catch (Exception e) {
 			// A null player makes resumePlayer skip start(). Listeners are attached only to a
 			// prepared player.
+			mPlayer.release();
 			mPlayer = null;
 			e.printStackTrace();
 			return;
@@ -187,7 +188,8 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
 			float volume = 1.0f;
 
-			while (!isCancelled() && !needCancel && isBound && mPlayer != null && mPlayer.isPlaying()) {
+			// isPlaynig, since stopPlayer may release the player while this runs.
+			while (!isCancelled() && !needCancel && isBound && isPlaynig()) {
 				if (volume <= 0) {
 					break;
 				}
@@ -195,6 +197,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 				long dt = System.currentTimeMillis() - timeStart;
 
 				if (dt >= timeFading) {
+					publishProgress(0f);
 					break;
 				}
 				volume = 1f - (float) dt / (float) timeFading;
@@ -212,7 +215,10 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 		@Override
 		protected void onProgressUpdate(Float... values) {
 			float volume = values[0];
-			mPlayer.setVolume(volume, volume);
+			// Progress queued before stopPlayer cancelled this fade is dropped.
+			if (!isCancelled()) {
+				mPlayer.setVolume(volume, volume);
+			}
 		}
 	}
 

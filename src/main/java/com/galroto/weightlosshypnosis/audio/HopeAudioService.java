@@ -111,8 +111,9 @@ public class HopeAudioService extends Service implements MediaPlayer.OnInfoListe
 			mPlayer.prepare();
 			mPlayer.setLooping(true);
 		} catch (Exception e) {
-			// On any setup failure the player is left null, so callers can see that nothing was
-			// created.
+			// On any setup failure the player is released and left null, so callers can see that
+			// nothing was created.
+			mPlayer.release();
 			mPlayer = null;
 			e.printStackTrace();
 			return;
@@ -125,7 +126,10 @@ public class HopeAudioService extends Service implements MediaPlayer.OnInfoListe
 		if(mPlayer == null){
 			createPlayer();
 		}
-		mPlayer.start();		
+		// Still null when createPlayer failed.
+		if(mPlayer != null){
+			mPlayer.start();
+		}
 	}
 
 	public void stopPlayer(){

@@ -27,10 +27,8 @@ public class Stone {
 		this.mId = id;
 		this.mDrawableActive = drawableActive;
 		this.mDrawableNotActive = drawableNotActive;
-		// Only setAudio picks the drawable, so the not-active image shows until it runs, whatever
-		// audio was passed here.
-		mCurrentDrawable = drawableNotActive;
 		this.mAudio = (audio == null) ? "" : audio;
+		mCurrentDrawable = isActive() ? drawableActive : drawableNotActive;
 		this.mTitle = title;
 		this.mText = text;
 		this.mAudioLength = audioLength;

@@ -141,6 +141,10 @@ public class SplashScreen extends Fragment implements IDownloaderClient {
 				// Rechecks on every resume. checkExpansion creates a new stub when a download is
 				// needed, and it is connected here.
 				downloadFinished = checkExpansion();
+				// A download that completed while disconnected leaves step 3 as its callback would.
+				if (downloadFinished && animationFinished) {
+					onDownloadStateChanged(IDownloaderClient.STATE_COMPLETED);
+				}
 				if (mDownloaderClientStub != null) {
 					mDownloaderClientStub.connect(getActivity());
 				}

@@ -61,8 +61,8 @@ public class VisualizerFragment extends BaseFragment implements Animation.Animat
     private DialogView mDialogAgreement2;
     
     /**
-     * mBound is true only between onServiceConnected and onServiceDisconnected, and mService is
-     * usable only while it is true.
+     * mBound is true only from onServiceConnected until onServiceDisconnected or the unbind in
+     * stopPlayer, and mService is usable only while it is true.
      */
     private boolean mBound = false;
     private int mVideoChoise = 0;
@@ -170,7 +170,7 @@ public class VisualizerFragment extends BaseFragment implements Animation.Animat
 
             @Override
             public void onClick(View v) {
-                if (!mService.isPlaynig()) {
+                if (!mBound || !mService.isPlaynig()) {
                     resumePlayer();
                 } else {
                     pausePlayer();
@@ -243,11 +243,11 @@ public class VisualizerFragment extends BaseFragment implements Animation.Animat
     protected void videoFinished() {
         super.videoFinished();
         Activity activity = getActivity();
-        if (activity != null || activity.isFinishing()) {
+        if (activity != null && !activity.isFinishing()) {
             mPrefs.edit().putBoolean("water_sound_playing", false).commit();
             mPrefs.edit().putBoolean("hope_playing", false).commit();
+            ((MainActivity) getActivity()).startActivity(false, mIsFreeAudio);
         }
-        ((MainActivity) getActivity()).startActivity(false, mIsFreeAudio);
     }
 
     private ServiceConnection mConnection = new ServiceConnection() {
@@ -628,6 +628,8 @@ public class VisualizerFragment extends BaseFragment implements Animation.Animat
 
     private void stopPlayer() {
         if (mBound) {
+            // Cleared as well, so the timer stops driving the service.
+            mBound = false;
             getActivity().unbindService(mConnection);
         }
     }

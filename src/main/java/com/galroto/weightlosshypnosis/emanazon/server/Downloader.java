@@ -80,6 +80,7 @@ public class Downloader {
 
 		}catch (MalformedURLException e) {
 		} catch (JSONException e1) {
+			result.code = 0;
 		}
 		return result;
 	}
@@ -162,16 +163,20 @@ public class Downloader {
 					byte[] data = new byte[1024];
 					long total = 0;
 					int count;
-					while ((count = input.read(data)) != -1) {
-						total += count;
-						// Whole percent. Example: 512 of 2048 bytes gives 25. getContentLength
-						// returns -1 when the length is unknown, and the value is then negative.
-						publishProgress((int) (total * 100 / fileLength));
-						output.write(data, 0, count);
+					// Closed in finally, also when a read or write fails.
+					try {
+						while ((count = input.read(data)) != -1) {
+							total += count;
+							// Whole percent. Example: 512 of 2048 bytes gives 25. getContentLength
+							// returns -1 when the length is unknown, and the value is then negative.
+							publishProgress((int) (total * 100 / fileLength));
+							output.write(data, 0, count);
+						}
+						output.flush();
+					} finally {
+						output.close();
+						input.close();
 					}
-					output.flush();
-					output.close();
-					input.close();
 					// a short body means the download was cut off
 					if (total < fileLength) {
 						// 10 is this app's failure marker, not an HTTP status.

@@ -292,6 +292,8 @@ public class MusicDownloaderServer extends Service {
 					activity.getStonesManager().update(songId, -1);
 				}
 			} else {
+				// A failed download's progress notification is removed too.
+				progressBar.cancel();
 				try {
 					// Deletes a partial file so isAlreadyDownloaded does not later treat it as
 					// complete.

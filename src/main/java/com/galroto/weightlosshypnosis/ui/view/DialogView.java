@@ -226,7 +226,8 @@ public class DialogView extends FrameLayout {
           finished = true;
           stopAnimation();
         }
-        if ((animTime - timePassed) < 1000) {
+        // The fade-out starts once, when the shrink has ended.
+        if (finished) {
           fadeOut.setDuration(200);
           startAnimation(fadeOut);
         }

@@ -145,7 +145,7 @@ public class InfinteScrollView extends View implements Animation.AnimationListen
 			//loop through visible children
 			for(int i=first;i<mMaxViews+first;i++) {
 				int view = i;
-				if(view > vNum - 1) {
+				while(view > vNum - 1) {
 					view -= vNum;
 				} 
 				// The clicked item stays opaque while the rest fade.
@@ -430,7 +430,10 @@ public class InfinteScrollView extends View implements Animation.AnimationListen
 
 		@Override
 		protected void onPostExecute(Void result) {
-			stopOverScroll();
+			// A newer fling may have replaced this task; that one keeps running.
+			if (scroller == this) {
+				stopOverScroll();
+			}
 		}
 
 		public void stop() {
