@@ -221,9 +221,8 @@ public class MainActivity extends FragmentActivity implements TapjoyDisplayAdNot
     mPlayer.onPause();
     mVideoHelper.onPause();
     
-    // Integer.MIN_VALUE is the platform's default stream type, so volume keys go back to default
-    // behaviour while paused.
-    setVolumeControlStream(Integer.MIN_VALUE);
+    // Volume keys go back to default behaviour while paused.
+    setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
     // Paired with registerReceivers in onResume.
     unregisterReceivers();
   }

@@ -46,7 +46,7 @@ public class AudioPlayer {
 
 		this.context = context;
 
-		mPrefs = context.getSharedPreferences(context.getPackageName(), 0);
+		mPrefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 
 		createSoundPool();
 	}
@@ -143,7 +143,7 @@ public class AudioPlayer {
 		// On pause the hope track keeps playing only while "setting2" is true. A full stop always
 		// ends it.
 		if (mBound && isHopePlaying) {
-			SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), 0);
+			SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 			if (isPaused) {
 				if (!sp.getBoolean("setting2", false)) {
 					mService.stopPlayer();

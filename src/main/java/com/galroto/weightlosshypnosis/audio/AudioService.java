@@ -47,7 +47,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
 	@Override
 	public boolean onUnbind(Intent intent) {
-		SharedPreferences sp = getSharedPreferences(getPackageName(), 0);
+		SharedPreferences sp = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 		// When clients unbind, playback stops unless the "setting2" preference is true.
 		if (!sp.getBoolean("setting2", false)) {
 			stopPlayer();

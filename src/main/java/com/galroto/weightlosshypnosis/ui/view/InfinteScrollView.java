@@ -194,7 +194,7 @@ public class InfinteScrollView extends View implements Animation.AnimationListen
 		}
 		// Hides the view and fades it out even for a negative item. The end of the fade reaches
 		// animListener.
-		this.setVisibility(4);
+		this.setVisibility(View.INVISIBLE);
 		this.startAnimation(mFadeOutAnimation);
 	}
 	
