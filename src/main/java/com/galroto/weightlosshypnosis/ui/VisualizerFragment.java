@@ -314,8 +314,7 @@ public class VisualizerFragment extends BaseFragment implements Animation.Animat
             int hour = seconds / 60 / 60;
             int minute = (seconds - hour * 60 * 60) / 60;
             int sec = seconds - hour * 60 * 60 - minute * 60;
-            String timeLeft = (hour == 0 ? "" : hour + ":") + (minute < 10 ? "0" + minute : minute) + ":" + (sec < 10 ? "0" + sec : sec);
-            return timeLeft;
+            return (hour == 0 ? "" : hour + ":") + (minute < 10 ? "0" + minute : minute) + ":" + (sec < 10 ? "0" + sec : sec);
         }
 
         /**

@@ -244,7 +244,6 @@ public class MusicDownloaderServer extends Service {
 			Preferences prefs = new Preferences(MusicDownloaderServer.this);
 			String path = filePath + ".mp3";
 			Log.i("TAG_IAP", "Check path: "+filePath+".mp3");
-			boolean result = true;
 			if (path != null && path.length() > 0) {
 				File f = new File(path);
 				Log.i("TAG_IAP", "Check file: (f != null) = "+(f!=null));
@@ -252,7 +251,7 @@ public class MusicDownloaderServer extends Service {
 				if(f!= null && f.exists()){Log.i("TAG_IAP", "Check file: f.isFile() = "+f.isFile());}
 				if (f != null && f.exists() && f.isFile()) {
 					prefs.putLocation(songId, filePath);
-					return result;
+					return true;
 				}
 			}
 			return false;

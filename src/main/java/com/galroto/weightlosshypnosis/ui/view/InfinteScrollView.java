@@ -125,7 +125,7 @@ public class InfinteScrollView extends View implements Animation.AnimationListen
 	@Override
 	protected void onDraw(Canvas canvas) {
 		if(!mViews.isEmpty()) {
-			int vNum = (int) mViews.size();
+			int vNum = mViews.size();
 			float childSize = vNum * mImageWidth;
 			//Child has ended left, start from right
 			if(mCurrentScroll < 0) {
@@ -412,7 +412,7 @@ public class InfinteScrollView extends View implements Animation.AnimationListen
 		@Override
 		protected void onProgressUpdate(Float... values) {
 			if (!isStopped) {
-				float scroll = (float) values[0];
+				float scroll = values[0];
 				// NaN or infinite values count as 0, which ends the fling.
 				if(Float.isNaN(scroll) || Float.isInfinite(scroll)) scroll = 0;
 				if (scroll <= 0)
@@ -507,7 +507,7 @@ public class InfinteScrollView extends View implements Animation.AnimationListen
 		@Override
 		protected void onProgressUpdate(Float... values) {
 			if (!isStopped) {
-				float change = (float) values[0];
+				float change = values[0];
 				totalScrolled += moveLeft ? -change : change;
 				if(moveLeft) {
 					mCurrentScroll += change;
@@ -575,7 +575,7 @@ public class InfinteScrollView extends View implements Animation.AnimationListen
 		@Override
 		protected void onProgressUpdate(Float... values) {
 			if (!isStopped) {
-				float alpha = (float) values[0];
+				float alpha = values[0];
 				if(Float.isNaN(alpha) || Float.isInfinite(alpha)) alpha = 0;
 				if(alpha <= 0) alpha = 0;
 				fadePaint.setAlpha((int) alpha);
