@@ -431,7 +431,7 @@ public class MainActivity extends FragmentActivity implements TapjoyDisplayAdNot
     return mInventory;
   }
 
-  public VideoViewHelper getVideoFragment() {
+  public VideoViewHelper getVideoHelper() {
     return mVideoHelper;
   }
   

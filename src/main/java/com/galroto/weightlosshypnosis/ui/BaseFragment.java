@@ -17,9 +17,9 @@ public class BaseFragment extends Fragment implements VideoViewHelper.VideoFinis
 		super.onCreate(savedInstanceState);
 		
 		if (isAlive()) {
-			VideoViewHelper vf = ((MainActivity)getActivity()).getVideoFragment();
-			if (vf != null)
-				vf.setVideoFinishListener(this);
+			VideoViewHelper videoHelper = ((MainActivity)getActivity()).getVideoHelper();
+			if (videoHelper != null)
+				videoHelper.setVideoFinishListener(this);
 		}
 	}
 	
@@ -30,17 +30,17 @@ public class BaseFragment extends Fragment implements VideoViewHelper.VideoFinis
 	
 	protected void setVideo(String videoName, boolean loop, boolean autoplay) {
 		if (isAlive()) {
-			VideoViewHelper vf = ((MainActivity)getActivity()).getVideoFragment();
-			if (vf != null)
-				vf.setVideo(videoName, loop, autoplay);
+			VideoViewHelper videoHelper = ((MainActivity)getActivity()).getVideoHelper();
+			if (videoHelper != null)
+				videoHelper.setVideo(videoName, loop, autoplay);
 		}
 	}
 	
 	protected void prepareVideo(String videoName) {
 		if (isAlive()) {
-			VideoViewHelper vf = ((MainActivity)getActivity()).getVideoFragment();
-			if (vf != null)
-				vf.preloadVideo(videoName);
+			VideoViewHelper videoHelper = ((MainActivity)getActivity()).getVideoHelper();
+			if (videoHelper != null)
+				videoHelper.preloadVideo(videoName);
 		}
 	}
 	
