@@ -201,7 +201,7 @@ public class MainActivity extends FragmentActivity implements TapjoyDisplayAdNot
   {
     super.onResume();
     
-    // Storing false here makes the next startActivity pass restart_music=false.
+    // Storing false here makes the next showMainScreen pass restart_music=false.
     if ( currentFragment != null && currentFragment instanceof VisualizerFragment )
        getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).edit().putBoolean(SETTING_HOPE_PLAY, false).commit();
     
@@ -256,7 +256,7 @@ public class MainActivity extends FragmentActivity implements TapjoyDisplayAdNot
    * newFrag=true is the first entry and shows the logo. false means a return to the main screen,
    * which passes need_all_11 and may offer the rate dialog.
    */
-  public void startActivity(boolean newFrag, boolean needAll11Dialog) 
+  public void showMainScreen(boolean newFrag, boolean needAll11Dialog) 
   {
     mainFragment = new MainScreen();
     Bundle b = new Bundle();
@@ -319,7 +319,7 @@ public class MainActivity extends FragmentActivity implements TapjoyDisplayAdNot
   
 	private void showSplashScreen()
 	{
-	  // currentFragment stays unset here until startActivity or startVideo runs.
+	  // currentFragment stays unset here until showMainScreen or startVideo runs.
 	  play(getString(R.string.sound_hope), true);
 		SplashScreen splashScreen = new SplashScreen();
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();

@@ -229,7 +229,7 @@ public class SplashScreen extends Fragment implements IDownloaderClient {
 
 		recycle(mSplash2, mSplash2.getDrawable());
 		if (!isPaused)
-			((MainActivity)getActivity()).startActivity(true, false);
+			((MainActivity)getActivity()).showMainScreen(true, false);
 	}
 	
 	/**

@@ -83,7 +83,7 @@ public class VisualizerFragment extends BaseFragment implements Animation.Animat
     private boolean mAudioFinished = false;
     
     /**
-     * Set by createPlayer from the buy id and passed on to MainActivity.startActivity.
+     * Set by createPlayer from the buy id and passed on to MainActivity.showMainScreen.
      */
     private boolean mIsFreeAudio = false;
 
@@ -133,7 +133,7 @@ public class VisualizerFragment extends BaseFragment implements Animation.Animat
         mPrefs = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
         
         if (getArguments() == null) {
-            ((MainActivity) getActivity()).startActivity(false, mIsFreeAudio);
+            ((MainActivity) getActivity()).showMainScreen(false, mIsFreeAudio);
         }
         
         showController = AnimationUtils.loadAnimation(getActivity(), R.anim.controller_left_in);
@@ -246,7 +246,7 @@ public class VisualizerFragment extends BaseFragment implements Animation.Animat
         if (activity != null && !activity.isFinishing()) {
             mPrefs.edit().putBoolean("water_sound_playing", false).commit();
             mPrefs.edit().putBoolean("hope_playing", false).commit();
-            ((MainActivity) getActivity()).startActivity(false, mIsFreeAudio);
+            ((MainActivity) getActivity()).showMainScreen(false, mIsFreeAudio);
         }
     }
 
