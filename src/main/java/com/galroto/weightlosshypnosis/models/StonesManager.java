@@ -63,7 +63,7 @@ public class StonesManager {
 				MusicDownloaderServer.MusicDownloaderBinder binder = (MusicDownloaderServer.MusicDownloaderBinder) service;
 				mDownloaderBound = true;
 				mService = binder.getService();
-				mService.setStonesManager(StonesManager.this.activity);
+				mService.setActivity(StonesManager.this.activity);
 				// Restore runs only on the first connection per manager. If the activity was
 				// finishing then, nothing is restored and later connections do not retry.
 				if (!mRestorePurchases) {

@@ -418,7 +418,7 @@ public class MusicDownloaderServer extends Service {
 		}
 	}
 
-	public void setStonesManager(MainActivity activity) {
+	public void setActivity(MainActivity activity) {
 		this.activity = activity;
 
 	}
