@@ -52,7 +52,7 @@ public class MainActivity extends FragmentActivity implements TapjoyDisplayAdNot
    */
   public static final String SETTING_WATER_SOUND = "water_sound_playing";
   public static final String SETTING_HOPE_PLAY = "hope_playing";
-  public static final String SETTING2 = "setting2";
+  public static final String SETTING_BACKGROUND_PLAY = "setting2";
   public static final String AGREEMENT1 = "agreement1";
   public static final String AGREEMENT2 = "agreement2";   
   private Fragment currentFragment;

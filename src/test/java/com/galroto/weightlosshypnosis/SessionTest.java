@@ -120,7 +120,7 @@ public class SessionTest {
   @Test
   public void sessionClosedWhilePlayingInTheBackgroundStopsItsTimer() throws Exception {
     AppHost.trackDuration = 60000;
-    prefs(host.app).edit().putBoolean(MainActivity.SETTING2, true).commit();
+    prefs(host.app).edit().putBoolean(MainActivity.SETTING_BACKGROUND_PLAY, true).commit();
     MainActivity activity = startFreeSession();
     TextView time = (TextView) activity.findViewById(R.id.control_time);
     host.waitFor(() -> time.length() > 0);
@@ -182,7 +182,7 @@ public class SessionTest {
     int blue = activity.getResources().getColor(R.color.blue);
     activity.findViewById(R.id.control_settings).performClick();
     clickInDialog(activity, R.id.setting2_button_yes);
-    assertTrue(prefs(activity).getBoolean(MainActivity.SETTING2, false));
+    assertTrue(prefs(activity).getBoolean(MainActivity.SETTING_BACKGROUND_PLAY, false));
     assertEquals(blue, ((TextView) dialog(activity).findViewById(R.id.setting2_button_yes)).getCurrentTextColor());
     assertFalse(blue == ((TextView) dialog(activity).findViewById(R.id.setting2_button_no)).getCurrentTextColor());
 
@@ -236,7 +236,7 @@ public class SessionTest {
 
     host.controller.resume();
     host.waitFor(hope::isPlaynig);
-    prefs(host.app).edit().putBoolean(MainActivity.SETTING2, true).commit();
+    prefs(host.app).edit().putBoolean(MainActivity.SETTING_BACKGROUND_PLAY, true).commit();
     host.controller.pause();
     host.pump();
     assertTrue(hope.isPlaynig());
