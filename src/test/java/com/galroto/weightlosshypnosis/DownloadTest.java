@@ -73,7 +73,7 @@ public class DownloadTest {
     assertTrue(notes.getAllNotifications().isEmpty());
     assertTrue(prefs.getConfirmation(PREFIX + "jump"));
     assertEquals(20 * 1024, track(PREFIX + "jump").length());
-    assertEquals(R.drawable.jump, jump.getStone());
+    assertEquals(R.drawable.jump, jump.getDrawable());
     assertEquals("Enter", button.getText().toString());
   }
 

@@ -43,7 +43,7 @@ public class Stone {
 		this.mId = id;
 	}
 
-	public int getStone() {
+	public int getDrawable() {
 		return mCurrentDrawable;
 	}
 

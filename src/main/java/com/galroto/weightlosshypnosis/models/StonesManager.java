@@ -27,7 +27,7 @@ import java.util.ArrayList;
 public class StonesManager {
 
 	public interface StoneNotification {
-		public void notifyChange(String sku, int item);
+		public void notifyChange(String sku, int drawable);
 	}
 
 	public static final String ALL_11_SKU = "com.rosberry.galroto.stone.google.all_11";
@@ -246,7 +246,7 @@ public class StonesManager {
 								mNotify.notifyChange(buyId, -1);
 								mStones.remove(stone);
 							} else {
-								mNotify.notifyChange(buyId, stone.getStone());
+								mNotify.notifyChange(buyId, stone.getDrawable());
 								// message codes: 4 = failed, 1 = succeeded, 2 = loading
 								if (progress < -1) {
 									mNotificationHandler.sendMessage(Message.obtain(null, 4, buyId));

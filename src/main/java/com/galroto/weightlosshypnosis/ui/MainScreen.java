@@ -78,7 +78,7 @@ public class MainScreen extends BaseFragment implements InfinteScrollView.OnItem
 		mStonesManager = activity.getStonesManager();
 		mStonesManager.loadStones();
 		for (Stone stone : mStonesManager.getStones()) {
-			mScrollView.addView(stone.getBuyId(), stone.getStone());
+			mScrollView.addView(stone.getBuyId(), stone.getDrawable());
 		}
 		mStonesManager.setNotification(mScrollView);
 		mStonesManager.setHandler(mHandler);
