@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 7: confirmation with the audio backend and track downloads into the music folder. */
+/** Confirmation with the audio backend and track downloads into the music folder. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: billing answers reach StonesManager and MusicDownloaderServer through MainActivity. */
+/** Billing answers reach StonesManager and MusicDownloaderServer through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
 
